@@ -181,7 +181,7 @@ fun main(args: Array<String>) {
     }
 
     println("Retrieve ticket information")
-    retrieveTickets(tickets = findTickets).apply {
+    retrieveTickets(jiraTickets = LinkedHashSet(findTickets)).apply {
 
         if(!configMigrateTickets) {
             println("Migration of tickets disabled")
@@ -193,9 +193,9 @@ fun main(args: Array<String>) {
             // requiresQA false goes to done, while true or null goes to qa.
             if(configMigrateTickets && (it.status?.equals("Code Review", true) == true || it.status?.equals("Waiting for deployment", true) == true)) {
                 if(it.requiresQA == false) {
-                    migrateTicket(it.ticket, "done")
+                    it.ticket.migrateTicket("done")
                 } else {
-                    migrateTicket(it.ticket, "qa")
+                    it.ticket.migrateTicket("qa")
                 }
             }
         }
@@ -284,7 +284,7 @@ fun main(args: Array<String>) {
     // Tries the resolved target version first, then versionBase + fallbackNextVersionName (e.g.
     // "android_next"). If neither exists, no fix version is set and no previous release tickets
     // are linked.
-    val previousReleaseTickets = if (findReleaseId(getResolvedTargetVersion(), configReleaseProject) != null) {
+    val previousReleaseTickets = if (getResolvedTargetVersion().findReleaseId(configReleaseProject) != null) {
         println("-- Fix version exists in jira ($configReleaseProject) - ${getResolvedTargetVersion()}")
 
         // The trailing comma lets this slot in before "summary". When no version is found it stays
@@ -293,15 +293,15 @@ fun main(args: Array<String>) {
                 "fixVersions": [ { "name": "${getResolvedTargetVersion()}" } ],
             """.trimIndent()
 
-        findPreviousReleaseTickets(getResolvedTargetVersion(), configReleaseProject)
-    } else if(findReleaseId(fallback, configReleaseProject) != null) {
+        getResolvedTargetVersion().findPreviousReleaseTickets(configReleaseProject)
+    } else if(fallback.findReleaseId(configReleaseProject) != null) {
         println("-- Fallback version exists in jira ($configReleaseProject) - $fallback")
 
         fixVersionsJson = """
                 "fixVersions": [ { "name": "$fallback" } ],
             """.trimIndent()
 
-        findPreviousReleaseTickets(fallback, configReleaseProject)
+        fallback.findPreviousReleaseTickets(configReleaseProject)
     } else {
         println("-- The fix version could not be found '${getResolvedTargetVersion()}' (${configReleaseProject}), can't assign version, nor migrate release ticket, or finish release version.")
         listOf()
@@ -369,7 +369,7 @@ fun main(args: Array<String>) {
             null
         } else {
             println("- Assigning release ticket to 'qa': ${configJiraInstance}browse/$ticketKey")
-            migrateTicket(ticketId = ticketKey, movement = "qa")
+            ticketKey.migrateTicket(status = "qa")
             ticketKey
         }
     }
@@ -395,7 +395,7 @@ fun main(args: Array<String>) {
         val projectData = JSONObject()
         // Uses the full version with any suffix, not the stripped target version. A project with
         // no matching version is left out of the metadata.
-        val id = findReleaseIdAndRelease("${configVersionBase}${version}", it)
+        val id = "${configVersionBase}${version}".findReleaseIdAndRelease(it)
         if (id != null) {
             projectData.put("id", id)
             projectData.put("issueCount", getVersionIssueCount(id))

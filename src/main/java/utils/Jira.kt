@@ -190,7 +190,7 @@ fun String.findPreviousReleaseTickets(project: String): ArrayList<Ticket> {
             JSONObject.NULL -> null
             else -> {
                 try {
-                    JSONObject.stringToNumber(it.toString())
+                    JSONObject.stringToValue(it.toString()) as? Number
                 } catch (ignored: Exception) {
                     null
                 }

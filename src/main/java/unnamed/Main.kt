@@ -231,7 +231,7 @@ fun main(args: Array<String>) {
             } else null
         }
 
-        pluginOut
+        pluginOut ?: ""
     }
 
     println("Create release ticket")

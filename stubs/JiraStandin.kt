@@ -99,10 +99,17 @@ class JiraStandin(seed: JSONObject) {
         return 200 to JSONObject().put("issuesCount", matching.size).put("issuesUnresolvedCount", unresolved)
     }
 
-    /** Handles the JQL the code sends: `field = value` clauses over project, fixVersion and labels, joined by AND. */
+    /**
+     * Handles the JQL the code sends: `field = value` clauses over project, fixVersion and labels, joined by AND.
+     * A value with a space must be quoted, with \" and \\ inside.
+     */
     private fun search(body: JSONObject): Pair<Int, Any?> {
-        val clauses = body.getString("jql").split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE))
-            .map { clause -> clause.split("=", limit = 2).map { it.trim().trim('"') } }
+        val raw = body.getString("jql").split(Regex("\\s+AND\\s+", RegexOption.IGNORE_CASE))
+            .map { clause -> clause.split("=", limit = 2).map { it.trim() } }
+        raw.find { (_, value) -> !value.startsWith('"') && value.any(Char::isWhitespace) }?.let { (_, value) ->
+            return 400 to JSONObject().put("errorMessages", JSONArray().put("Error in the JQL Query: unexpected text after '$value'."))
+        }
+        val clauses = raw.map { (field, value) -> listOf(field, value.removeSurrounding("\"").replace(Regex("\\\\(.)"), "$1")) }
         val matching = issues.keys.filter { key ->
             clauses.all { (field, value) ->
                 when (field.lowercase()) {

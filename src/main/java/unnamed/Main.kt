@@ -235,11 +235,16 @@ fun main(args: Array<String>) {
     }
 
     println("Create release ticket")
-    // The plugin output goes first. Newlines become literal "\n" escapes so the text can sit
-    // inside a JSON string. Longer markers are replaced before shorter ones, so "### " is handled
-    // before "## " and "  - " before "- " can match inside them.
-    val escapedDescription = (pluginOut + description + "\\n\\n\n    ## Release\n    \n    * $configReleaseBaseUrl$version\n    ".trimIndent()
-        ).replace("\n", "\\n")
+    // The marker is replaced while it is still Markdown, so the placeholder is converted with it.
+    if(description.indexOf("- No changes") >= 0) {
+        description = description.replace("- No changes", configDescriptionPlaceholder)
+    }
+
+    // The plugin output goes first. JSONObject.quote escapes newlines, quotes and backslashes so
+    // the text can sit inside a JSON string. Longer markers are replaced before shorter ones, so
+    // "### " is handled before "## " and "  - " before "- " can match inside them.
+    val escapedDescription = JSONObject.quote(pluginOut + description + "\n\n\n    ## Release\n    \n    * $configReleaseBaseUrl$version"
+        ).removeSurrounding("\"")
         .replace("<br />", "\\n")
         .replace("#### ", "h4. ")
         .replace("### ", "h3. ")
@@ -258,8 +263,9 @@ fun main(args: Array<String>) {
 
     var finalDescription = escapedDescription
     findTickets.forEach {
-        // Wraps each full ticket URL in Jira smart-link markup as [url|url|smart-link].
-        finalDescription = finalDescription.replace(it, "[${it}|${it}|smart-link]")
+        // Wraps each full ticket URL in Jira smart-link markup as [url|url|smart-link]; a URL
+        // followed by a digit is a longer key's, so APP-1 leaves APP-12 alone.
+        finalDescription = finalDescription.replace(Regex(Regex.escape(it) + "(?![0-9])"), Regex.escapeReplacement("[${it}|${it}|smart-link]"))
     }
 
     val pullRequests = mutableSetOf<String>()
@@ -274,10 +280,6 @@ fun main(args: Array<String>) {
         finalDescription = finalDescription.replace(" #$pr", " $configPrBaseUrl${pr}")
     }
 
-    if(finalDescription.indexOf("- No changes") >= 0) {
-        finalDescription.replace("- No changes", configDescriptionPlaceholder)
-    }
-
     val fallback = "${configVersionBase}${configFallbackNextVersionName}"
 
     var fixVersionsJson = ""
@@ -290,7 +292,7 @@ fun main(args: Array<String>) {
         // The trailing comma lets this slot in before "summary". When no version is found it stays
         // empty and the template is still valid JSON.
         fixVersionsJson = """
-                "fixVersions": [ { "name": "${getResolvedTargetVersion()}" } ],
+                "fixVersions": [ { "name": ${JSONObject.quote(getResolvedTargetVersion())} } ],
             """.trimIndent()
 
         getResolvedTargetVersion().findPreviousReleaseTickets(configReleaseProject)
@@ -298,7 +300,7 @@ fun main(args: Array<String>) {
         println("-- Fallback version exists in jira ($configReleaseProject) - $fallback")
 
         fixVersionsJson = """
-                "fixVersions": [ { "name": "$fallback" } ],
+                "fixVersions": [ { "name": ${JSONObject.quote(fallback)} } ],
             """.trimIndent()
 
         fallback.findPreviousReleaseTickets(configReleaseProject)
@@ -313,7 +315,7 @@ fun main(args: Array<String>) {
             "fields": {
                 "project":{ "key": "$configReleaseProject" },
                 $fixVersionsJson
-                "summary": "$configTitle $version",
+                "summary": ${JSONObject.quote("$configTitle $version")},
                 "description": "    $finalDescription    ",
                 "issuetype": {"name": "Task" },
                 "assignee": {
@@ -361,8 +363,9 @@ fun main(args: Array<String>) {
             )
         )?.trim()
 
-        // A null reply is parsed as "{}" and so has no key. A reply that is not JSON throws here.
-        val jiraResponse = JSONObject(releaseTicket ?: "{}")
+        // A null or empty reply (curl failed) is parsed as "{}" and so has no key. A reply that is
+        // not JSON throws here.
+        val jiraResponse = JSONObject(releaseTicket?.ifBlank { null } ?: "{}")
         val ticketKey = jiraResponse.optString("key", "")
         releaseTicket = if(ticketKey.isNullOrEmpty()) {
             println(releaseTicket)

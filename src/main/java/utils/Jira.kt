@@ -26,8 +26,9 @@ fun retrieveTickets(jiraTickets: LinkedHashSet<String>): List<Ticket> {
                     "${unnamed.configJiraInstance}rest/api/3/issue/${ticket}"
                 )
             )
-            // A null command result parses as an empty object and takes the failure path below.
-            val fields = JSONObject(out ?: "{}").opt("fields") as? JSONObject
+            // A null or empty command result (curl failed) parses as an empty object and takes the
+            // failure path below.
+            val fields = JSONObject(out?.ifBlank { null } ?: "{}").opt("fields") as? JSONObject
             if (fields == null) {
                 println("- Failed to fetch information for: $ticket - $out")
             }
@@ -47,7 +48,7 @@ fun String.migrateTicket(status: String) {
             token, "-H", "Content-Type: application/json",
             "${unnamed.configJiraInstance}rest/api/3/issue/${this}/transitions"
         )
-    ) ?: "{}"
+    )?.ifBlank { null } ?: "{}"
     val jsonObject = JSONObject(out)
     // First transition whose target status name contains the requested status
     val transitionId = (jsonObject.opt("transitions") as? JSONArray)?.let { arr ->
@@ -108,9 +109,10 @@ fun String.findReleaseId(project: String): String? {
             token, "-H", "Content-Type: application/json",
             "${unnamed.configJiraInstance}rest/api/3/project/${project}/versions"
         )
-    ) ?: "[]"
+    )?.ifBlank { null } ?: "[]"
 
-    val jsonArr = JSONArray(JSONTokener(output))
+    // A project Jira does not know answers with an error object, which has no versions.
+    val jsonArr = JSONTokener(output).nextValue() as? JSONArray ?: JSONArray()
     for (i in 0 until jsonArr.length()) {
         val item = jsonArr.opt(i) as? JSONObject ?: continue
         val name = item.optString("name", "")
@@ -128,7 +130,7 @@ fun getVersionIssueCount(versionId: String): JSONObject {
             token, "-H", "Content-Type: application/json",
             "${unnamed.configJiraInstance}rest/api/3/version/${versionId}/unresolvedIssueCount"
         )
-    ) ?: "{}"
+    )?.ifBlank { null } ?: "{}"
     return JSONObject(out)
 }
 
@@ -176,10 +178,10 @@ fun String.findPreviousReleaseTickets(project: String): ArrayList<Ticket> {
         listOf(
             "curl", "-sS", "-X", "POST", "--user",
             token, "-H", "Content-Type: application/json",
-            "--data", "{\"jql\":\"project = ${project} AND fixVersion = ${this} AND labels = Release\",\"startAt\":0,\"maxResults\":12,\"fields\":[\"status\",\"key\"]}",
+            "--data", "{\"jql\":${JSONObject.quote("project = ${project} AND fixVersion = \"${this.replace("\\", "\\\\").replace("\"", "\\\"")}\" AND labels = Release")},\"startAt\":0,\"maxResults\":12,\"fields\":[\"status\",\"key\"]}",
             "${unnamed.configJiraInstance}rest/api/2/search"
         )
-    ) ?: "{}"
+    )?.ifBlank { null } ?: "{}"
     val jsonReleaseTickets = JSONObject(out)
     // total may be a number, a numeric string or JSON null; a missing or unparsable value counts
     // as 0.
@@ -207,7 +209,8 @@ fun String.findPreviousReleaseTickets(project: String): ArrayList<Ticket> {
             if (itm !is JSONObject) {
                 throw JSONException("JSONArray[$i] is not a JSONObject.")
             }
-            val matchingTicket = convertToTicket(null, itm)
+            // The status sits in the issue's fields object, as for a fetched ticket.
+            val matchingTicket = convertToTicket(itm.optString("key"), itm.optJSONObject("fields") ?: JSONObject())
             println("--- Matching release ticket: ${matchingTicket.ticket}")
             ticketsToAssociate.add(matchingTicket)
         }

@@ -11,10 +11,13 @@ fun runCommand(command: List<String>): String? {
     try {
         val process = ProcessBuilder(command)
             .redirectOutput(ProcessBuilder.Redirect.PIPE)
-            .redirectError(ProcessBuilder.Redirect.PIPE)
+            .redirectError(ProcessBuilder.Redirect.DISCARD)
             .start();
-        process.waitFor(60, TimeUnit.SECONDS);
-        return process.inputStream.bufferedReader().readText()
+        process.outputStream.close()
+        // Output is read before the wait, so a reply larger than the pipe buffer cannot stall it.
+        val out = process.inputStream.bufferedReader().use { it.readText() }
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroy()
+        return out
     } catch (e: IOException) {
         e.printStackTrace();
         return null

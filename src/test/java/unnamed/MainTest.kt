@@ -104,6 +104,8 @@ class MainTest {
         assertEquals(1, Regex("- Ticket: APP-1, Code Review, true\n").findAll(out).count())
         assertTrue("- Failed to fetch information for: APP-99" in out)
         assertFalse("- Ticket: APP-99" in out)
+        standin.stop()
+        assertTrue("- Failed to fetch information for: APP-1 - \n" in run(url("APP-1")))
     }
 
     @Test fun `tickets in review move to done when QA reads NO, else to QA, unless migration is off`() {
@@ -134,21 +136,28 @@ class MainTest {
 
     @Test fun `the release ticket body is Jira markup with links, the release and the custom fields`() {
         val ticket = url("APP-1")
-        run("# Notes\n## Features\n- Login $ticket #41\n  - Detail a#7<br />### Fixes\n#### Small", "1.2.3-rc1", "yes") {
+        run("# Notes\n## Features\n- Login $ticket #41 \"C:\\x\"\n  - Detail a#7<br />### Fixes\n#### Small", "1.2.3-rc1", "yes") {
             put("customReleaseFields", JSONObject().put("customfield_1", "x"))
+            put("title", "[A] \"Release\"")
         }
         val fields = jiraData()
-        assertEquals("    h1. Notes\nh2. Features\n* Login [$ticket|$ticket|smart-link] https://git.example.org/app/pull/41\n" +
+        assertEquals("    h1. Notes\nh2. Features\n* Login [$ticket|$ticket|smart-link] https://git.example.org/app/pull/41 \"C:\\x\"\n" +
             "** Detail a#7\nh3. Fixes\nh4. Small\n\n\n    h2. Release\n    \n    * https://git.example.org/app/releases/tag/1.2.3-rc1    ",
             fields.getString("description"))
         assertEquals("android_1.2.3", fields.getJSONArray("fixVersions").getJSONObject(0).getString("name"))
-        assertEquals("[A] Release 1.2.3-rc1", fields.getString("summary"))
+        assertEquals("[A] \"Release\" 1.2.3-rc1", fields.getString("summary"))
         assertEquals("x", fields.getString("customfield_1"))
         assertFalse(fields.has("customfield_10904"))
+        run("## Fixes\n- No changes", demo = "yes")
+        assertTrue(jiraData().getString("description").startsWith("    h2. Fixes\nh2. Features\n\n* Equal to previous tag\n"))
     }
 
     @Test fun `the fix version falls back to the next version name, else is left out`() {
+        // A version list larger than the pipe buffer is read without a stall.
+        repeat(3000) { standin.projects.getJSONArray("APP").put(JSONObject().put("id", "2$it").put("name", "android_0.$it").put("released", true)) }
+        val start = System.currentTimeMillis()
         run("", "9.9.9", "yes")
+        assertTrue(System.currentTimeMillis() - start < 30_000)
         assertEquals("android_next", jiraData().getJSONArray("fixVersions").getJSONObject(0).getString("name"))
         run("", "9.9.9", "yes") { put("fallbackNextVersionName", "later") }
         assertNull(jiraData().optJSONArray("fixVersions"))
@@ -169,6 +178,12 @@ class MainTest {
         val link = standin.issues.getValue("APP-4").getJSONArray("issuelinks").getJSONObject(0)
         assertEquals("Relates", link.getJSONObject("type").getString("name"))
         assertEquals("APP-5", link.getJSONObject("inwardIssue").getString("key"))
+        // A version name with a space is quoted in the search.
+        val beta = JSONObject().put("id", "10009").put("name", "android_2.0 beta").put("released", false)
+        standin.projects.getJSONArray("APP").put(beta)
+        standin.issues.getValue("APP-4").getJSONArray("fixVersions").put(beta)
+        run("", "2.0 beta")
+        assertEquals("APP-6", standin.issues.getValue("APP-4").getJSONArray("issuelinks").getJSONObject(1).getJSONObject("inwardIssue").getString("key"))
     }
 
     @Test fun `the whole version is released in each associated project that has it`() {
@@ -177,7 +192,8 @@ class MainTest {
         val meta = JSONObject(cache("releaseMetaData.json").readText())
         assertEquals("10003", meta.getJSONObject("CORE").getString("id"))
         assertEquals(4, meta.getJSONObject("APP").getJSONObject("issueCount").getInt("issuesUnresolvedCount"))
-        val out = run("", "1.2.3-rc1")
+        val out = run("", "1.2.3-rc1") { put("associatedProjects", listOf("NOPE", "CORE")) }
+        assertTrue("-- Couldn't find id for release (NOPE) - android_1.2.3-rc1" in out)
         assertTrue("-- Couldn't find id for release (CORE) - android_1.2.3-rc1" in out)
         assertEquals("{}", cache("releaseMetaData.json").readText())
     }

@@ -5,7 +5,6 @@ import java.util.Objects
 import java.util.stream.Collectors
 import model.Ticket
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 import unnamed.cacheDir
@@ -54,7 +53,7 @@ fun String.migrateTicket(status: String) {
     val transitionId = (jsonObject.opt("transitions") as? JSONArray)?.let { arr ->
         (0 until arr.length())
             .mapNotNull { arr.opt(it) as? JSONObject }
-            .filter { item -> (item.opt("to")?.let { it as? JSONObject }?.optString("name", "")?.indexOf(status, ignoreCase = true) ?: -1) >= 0 }
+            .filter { item -> ((item.opt("to") as? JSONObject)?.optString("name", "")?.indexOf(status, ignoreCase = true) ?: -1) >= 0 }
             .map { it.optString("id", "") }
             .firstOrNull()
     }
@@ -185,32 +184,16 @@ fun String.findPreviousReleaseTickets(project: String): ArrayList<Ticket> {
     val jsonReleaseTickets = JSONObject(out)
     // total may be a number, a numeric string or JSON null; a missing or unparsable value counts
     // as 0.
-    val total = jsonReleaseTickets.opt("total")?.let {
-        when (it) {
-            is Number -> it
-            null -> null
-            JSONObject.NULL -> null
-            else -> {
-                try {
-                    JSONObject.stringToValue(it.toString()) as? Number
-                } catch (ignored: Exception) {
-                    null
-                }
-            }
-        }
-    }?.toInt() ?: 0
+    val total = jsonReleaseTickets.optInt("total", 0)
     println("-- Found ${total} matching release tickets to associate")
 
     val ticketsToAssociate = ArrayList<Ticket>()
     (jsonReleaseTickets.opt("issues") as? JSONArray)?.let { issues ->
         for (i in 0..issues.length() - 1) {
             // A null or non-object entry aborts the whole call with an exception.
-            val itm = issues.opt(i) ?: throw JSONException("JSONArray[$i] not found.")
-            if (itm !is JSONObject) {
-                throw JSONException("JSONArray[$i] is not a JSONObject.")
-            }
+            val issue = issues.getJSONObject(i)
             // The status sits in the issue's fields object, as for a fetched ticket.
-            val matchingTicket = convertToTicket(itm.optString("key"), itm.optJSONObject("fields") ?: JSONObject())
+            val matchingTicket = convertToTicket(issue.optString("key"), issue.optJSONObject("fields") ?: JSONObject())
             println("--- Matching release ticket: ${matchingTicket.ticket}")
             ticketsToAssociate.add(matchingTicket)
         }
@@ -225,17 +208,9 @@ fun convertToTicket(ticket: String?, jsonTicket: JSONObject): Ticket {
     val key = jsonTicket.optString("key", ticket)
     // "" when the array is empty or starts with JSON null; null when the field is absent or not an
     // array.
-    val qa = (jsonTicket.opt("customfield_10935") as? JSONArray)?.let {
-        (if (it.length() > 0) it.opt(0) else null)?.let { el ->
-            if (el !== JSONObject.NULL) {
-                el.toString()
-            } else {
-                null
-            }
-        } ?: ""
-    }
+    val qa = (jsonTicket.opt("customfield_10935") as? JSONArray)?.optString(0)
     // Without a top-level status object, the status defaults to To Do.
-    val status = jsonTicket.opt("status")?.let { it as? JSONObject }?.optString("name", "") ?: "To Do"
+    val status = (jsonTicket.opt("status") as? JSONObject)?.optString("name", "") ?: "To Do"
     // Only the exact uppercase values map to a Boolean; for example, "Yes" gives null.
     val requiresQA = when (qa) {
         "YES" -> true

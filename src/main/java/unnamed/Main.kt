@@ -127,7 +127,7 @@ fun main(args: Array<String>) {
     configReleaseProject = config.optString("releaseProject", null) ?: exitMissing("releaseProject")
     // Entries that are not strings are dropped. If the key is absent or not an array, only the
     // release project is used.
-    configAssociatedProjects = (config.opt("associatedProjects") as? JSONArray)?.map { it as? String }?.mapNotNull { it }?.toTypedArray() ?: arrayOf(configReleaseProject)
+    configAssociatedProjects = (config.opt("associatedProjects") as? JSONArray)?.mapNotNull { it as? String }?.toTypedArray() ?: arrayOf(configReleaseProject)
     configFallbackNextVersion = config.optBoolean("fallbackNextVersion", configFallbackNextVersion)
     configFallbackNextVersionName = config.optString("fallbackNextVersionName", configFallbackNextVersionName)
     configVersionBase = config.optString("versionBase", null) ?: exitMissing("versionBase")
@@ -218,7 +218,7 @@ fun main(args: Array<String>) {
                 "java",
                 "-cp",
                 pluginFile.absolutePath,
-                pluginFile.name.substring(startIndex = 0, endIndex = (pluginFile.name.lastIndexOf(".", pluginFile.name.length - 1)).takeIf { it != -1 } ?: pluginFile.name.length),
+                pluginFile.nameWithoutExtension,
                 projectDir.absolutePath,
                 outFile.absolutePath
             )).also {
